@@ -160,6 +160,11 @@ public class EchoServer extends Thread {
         socket.close();
     }
 
+    public static void main(String[] args) throws SocketException {
+        logF = new logFile();
+        new EchoServer().start();
+    }
+
     public static int byteArrayToInt(byte[] b) {
         return b[3] & 0xFF | (b[2] & 0xFF) << 8 | (b[1] & 0xFF) << 16 | (b[0] & 0xFF) << 24;
     }
