@@ -57,6 +57,7 @@ public class EchoServer extends Thread {
             s[4] = reader.readLine();
             s[5] = reader.readLine();
             s[6] = reader.readLine();
+            reader.close();
             gor = Integer.parseInt(s[0]);
             ver = Integer.parseInt(s[1]);
             speed = Integer.parseInt(s[2]);
@@ -105,9 +106,6 @@ public class EchoServer extends Thread {
                     in3 = byteArrayToInt(b3);
                     if (!(in1 == _in1 && in2 == _in2 && in3 == _in3)) {
 
-                        _in1 = in1;
-                        _in2 = in2;
-                        _in3 = in3;
                         s1 = Float.intBitsToFloat(in1);        //yaw
                         s2 = Float.intBitsToFloat(in2);         //pitch
                         s3 = Float.intBitsToFloat(in3);
@@ -123,6 +121,9 @@ public class EchoServer extends Thread {
                             y = y + (s3 + init);
                             z = z + (s3 + init);
                         if (com.complite()) {
+                            _in1 = in1;
+                            _in2 = in2;
+                            _in3 = in3;
                             if (s3 > 1400 || Math.abs(s1) > 14 || Math.abs(s2) > 14){
 
                             } else {

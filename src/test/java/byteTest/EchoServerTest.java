@@ -81,7 +81,7 @@ public class EchoServerTest {
     }
 
     @Test
-    public void a_restartHomesAfterLockedMotionBroughtNothing() throws Exception {
+    public void a_restartHomesAndLockedMotionMovesWhenResent() throws Exception {
         send(3, 1, 1, 1);
         expectNothing();
         send(4, 0, 0, 0);
@@ -89,6 +89,9 @@ public class EchoServerTest {
         assertEquals("$H", out.readLine());
         assertEquals("G1 X500 Y500 Z500", out.readLine());
         assertEquals("M3", out.readLine());
+        send(3, 1, 1, 1);
+        assertEquals("F2000", out.readLine());
+        assertTrue(out.readLine().startsWith("G1 X"));
     }
 
     @Test
