@@ -6,17 +6,17 @@ import java.io.IOException;
 
 public class logFile {
 
-    boolean max = true;
+    boolean append = true;
 
     void writeLog(String _log) {
         try {
             File f = new File("/home/operator/log.txt");
             if (f.length() > 1 * 1024 * 1024) {
-                max = false;
+                append = false;
             } else {
-                max = true;
+                append = true;
             }
-            try (FileWriter wr = new FileWriter(f, max)) {
+            try (FileWriter wr = new FileWriter(f, append)) {
                 wr.write(_log);
                 wr.flush();
 
