@@ -7,7 +7,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.SocketException;
 
 public class EchoServer extends Thread {
@@ -89,9 +88,6 @@ public class EchoServer extends Thread {
                 e.printStackTrace();
             }
 
-            InetAddress address = packet.getAddress();
-            int port = packet.getPort();
-            packet = new DatagramPacket(buf, buf.length, address, port);
             byte[] b = packet.getData();
             switch (b[0]) {
                 case 2:                  // parking 
